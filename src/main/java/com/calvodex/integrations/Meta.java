@@ -47,6 +47,7 @@ public class Meta extends HttpServlet {
 				String module = dataJSON.getString("module");
 				module = SecurityUtil.getInstance().removeDirectoryTraversalChars(module);
 				File file = new File(pluginDir + File.separator + id + File.separator + product + module + ".json");
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				FileWriter writer = null;
 				try {

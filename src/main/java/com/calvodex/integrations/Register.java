@@ -63,6 +63,7 @@ public class Register extends HttpServlet {
 					else if(value.indexOf(module) < 0) {
 						props.put(product, value + "_" + module);
 					}
+					file.getParentFile().mkdirs();
 					fos = new FileOutputStream(file);
 					props.store(fos, "register");
 				}
