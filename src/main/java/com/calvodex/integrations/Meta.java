@@ -56,9 +56,12 @@ public class Meta extends HttpServlet {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
-					writer.close();
+					if (writer != null) {
+						writer.close();
+					}
 				}
 				JSONObject outputJSON = new JSONObject();
 				outputJSON.put("result", "Success");
@@ -70,6 +73,7 @@ public class Meta extends HttpServlet {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -85,6 +85,7 @@ public class Register extends HttpServlet {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

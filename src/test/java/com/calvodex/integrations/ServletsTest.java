@@ -43,6 +43,8 @@ public class ServletsTest {
 		OutputStream out = conn.getOutputStream();
 		out.write(("action=" + action + "&id=" + URLEncoder.encode(id, "UTF-8") + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
 		out.close();
+		if (conn.getResponseCode() != 200)
+			return "HTTP " + conn.getResponseCode();
 		Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
 		return in.hasNext() ? in.next() : "";
 	}
@@ -69,9 +71,9 @@ public class ServletsTest {
 	}
 
 	@Test
-	public void dataWithoutModuleWritesNothing() throws Exception {
-		assertEquals("", call("register", "registerProduct", "nomod", "{\"product\":\"crm\"}"));
-		assertEquals("", call("meta", "pushMeta", "nomod", "{\"product\":\"crm\"}"));
+	public void dataWithoutModuleAnswersErrorAndWritesNothing() throws Exception {
+		assertEquals("HTTP 500", call("register", "registerProduct", "nomod", "{\"product\":\"crm\"}"));
+		assertEquals("HTTP 500", call("meta", "pushMeta", "nomod", "{\"product\":\"crm\"}"));
 		assertFalse(new File(pluginDir, "nomod").exists());
 	}
 }
