@@ -35,7 +35,7 @@ public class Register extends HttpServlet {
 		doPost(request, response);
 	}
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		logger.log(Level.INFO, "RegisterServlet doPost invoked");
 		try {
 			String action = request.getParameter("action");
@@ -60,7 +60,7 @@ public class Register extends HttpServlet {
 					if(value.equals("")) {
 						props.put(product, module);
 					}
-					else if(value.indexOf(module) < 0) {
+					else if(("_" + value + "_").indexOf("_" + module + "_") < 0) {
 						props.put(product, value + "_" + module);
 					}
 					file.getParentFile().mkdirs();

@@ -52,13 +52,14 @@ public class ServletsTest {
 	@Test
 	public void registerProductRecordsEachModuleOnce() throws Exception {
 		for (String data : new String[] { "{\"product\":\"crm\",\"module\":\"leads\"}", "{\"product\":\"crm\",\"module\":\"deals\"}",
-				"{\"product\":\"crm\",\"module\":\"leads\"}", "{\"product\":\"erp\",\"module\":\"ledger\"}" })
+				"{\"product\":\"crm\",\"module\":\"leads\"}", "{\"product\":\"crm\",\"module\":\"lead\"}",
+				"{\"product\":\"erp\",\"module\":\"ledger\"}" })
 			assertEquals("Success", new JSONObject(call("register", "registerProduct", "acme", data)).getString("result"));
 		Properties props = new Properties();
 		FileInputStream fis = new FileInputStream(new File(pluginDir, "acme/register.properties"));
 		props.load(fis);
 		fis.close();
-		assertEquals("leads_deals", props.getProperty("crm"));
+		assertEquals("leads_deals_lead", props.getProperty("crm"));
 		assertEquals("ledger", props.getProperty("erp"));
 	}
 
