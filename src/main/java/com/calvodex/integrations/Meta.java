@@ -54,10 +54,6 @@ public class Meta extends HttpServlet {
 					writer = new FileWriter(file);
 					writer.write(dataJSON.toString());
 				}
-				catch(Exception e) {
-					e.printStackTrace();
-					throw e;
-				}
 				finally {
 					if (writer != null) {
 						writer.close();
